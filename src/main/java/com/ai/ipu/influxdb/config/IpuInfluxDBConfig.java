@@ -221,6 +221,6 @@ public class IpuInfluxDBConfig extends BaseConfig {
         getInstance();
         Map<String, Object> result = getConnectionEntity(connName);
         // A missing connection or a missing type both yield "influxdb".
-        return result == null ? "influxdb" : (String) result.getOrDefault(CONNECTION_TYPE, "influxdb");
+        return result == null || result.get(CONNECTION_TYPE) == null ? "influxdb" : (String) result.get(CONNECTION_TYPE);
     }
 }
