@@ -80,7 +80,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
     /**
      * The instance is created lazily on the first call and reused afterwards.
      */
-    public static IpuInfluxDBConfig getInstance() throws Exception {
+    public static synchronized IpuInfluxDBConfig getInstance() throws Exception {
         if (config == null) {
             config = new IpuInfluxDBConfig();
         }
