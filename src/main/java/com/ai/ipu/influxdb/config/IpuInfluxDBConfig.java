@@ -20,7 +20,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
     private static final transient ILogger LOGGER = IpuLoggerFactory.createLogger(IpuInfluxDBConfig.class);
 
     // 配置文件名称
-    private static final String TS_GONFIG_FILE = "ipu-spring-influxdb.xml";
+    private static final String TS_CONFIG_FILE = "ipu-spring-influxdb.xml";
 
     // 配置文件中，根目录的路径
     private static final String ROOT_PATH = "environments";
@@ -29,7 +29,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
     private static final String CONFIG_PATH = "environment";
 
     // 配置文件中的环境级别的参数
-    private static final String CONFIG_PATH_ARRT = "environment_attr";
+    private static final String CONFIG_PATH_ATTR = "environment_attr";
 
     // 数据源的配置节点
     private static final String CONFIG_ATTR = "dataSource";
@@ -47,7 +47,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
      * Environment attributes are read from, and the parsed property map is stored under, the same
      * "environment_attr" key.
      */
-    private static final String CONNECTION_ATTR = CONFIG_PATH_ARRT;
+    private static final String CONNECTION_ATTR = CONFIG_PATH_ATTR;
     // 配置项的属性
     private static final String ATTR_ID = "id";
 
@@ -65,12 +65,12 @@ public class IpuInfluxDBConfig extends BaseConfig {
      */
     private IpuInfluxDBConfig() throws Exception {
         try {
-            Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TS_GONFIG_FILE));
+            Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TS_CONFIG_FILE));
             LOGGER.debug("parseIpuConfig result:" + parseIpuConfig(dh.getAll()));
-            super.setDataSource(TS_GONFIG_FILE, "localFile");
+            super.setDataSource(TS_CONFIG_FILE, "localFile");
         } catch (Exception e) {
             if (e instanceof FileNotFoundException) {
-                LOGGER.warn("配置文件：" + TS_GONFIG_FILE + "不存在");
+                LOGGER.warn("配置文件：" + TS_CONFIG_FILE + "不存在");
             } else {
                 LOGGER.error(e.toString());
             }
@@ -143,7 +143,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
         }
         Map<String, Object> map = getInstance().parseIpuConfig(data);
         LOGGER.debug("parseIpuConfig result:" + map);
-        getInstance().setDataSource(TS_GONFIG_FILE, source);
+        getInstance().setDataSource(TS_CONFIG_FILE, source);
         return map;
     }
 
@@ -159,7 +159,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
         // and an "environment" list whose "dataSource" nodes hold "property_attr" name/value
         // pairs.
         if (data == null || data.isEmpty()) {
-            IpuUtility.error("报文为空，请检查配置文件" + TS_GONFIG_FILE);
+            IpuUtility.error("报文为空，请检查配置文件" + TS_CONFIG_FILE);
         }
         Map<String, Object> ipuInfluxdb = new HashMap<String, Object>();
         List<Map<String, Object>> configs = (List<Map<String, Object>>) data.get(ROOT_PATH);
