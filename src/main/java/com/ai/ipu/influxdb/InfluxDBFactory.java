@@ -282,7 +282,7 @@ public class InfluxDBFactory {
         // empties both maps.
         try {
             influxDBClients.get().forEach((connName, influxDBClient) -> influxDBClient.close());
-            influxDBReactives.get().forEach((connName, influxDBReactives) -> influxDBReactives.close());
+            influxDBReactives.get().forEach((connName, influxDBReactive) -> influxDBReactive.close());
         } finally {
             influxDBClients.get().clear();
             influxDBReactives.get().clear();
