@@ -83,8 +83,7 @@ public class InfluxDBFactory {
      * @throws Exception
      */
     public static InfluxDBClient takeInfluxDBClient(String connName) throws Exception {
-        JMap param = new JsonMap();
-        return takeInfluxDBClient(connName, param);
+        return takeInfluxDBClient(connName, new JsonMap());
     }
 
     /**
@@ -214,8 +213,7 @@ public class InfluxDBFactory {
      * @throws Exception
      */
     public static IInfluxDbRW takeIInfluxDBClient(String connName) throws Exception {
-        JMap param = new JsonMap();
-        return takeIInfluxDBClient(connName, param);
+        return takeIInfluxDBClient(connName, new JsonMap());
     }
 
     /**
@@ -260,8 +258,7 @@ public class InfluxDBFactory {
      * @throws Exception
      */
     public static IInfluxDbAdmin takeIInfluxDBAdmin() throws Exception {
-        JMap param = new JsonMap();
-        return takeIInfluxDBAdmin(param);
+        return takeIInfluxDBAdmin(new JsonMap());
     }
 
     /**
